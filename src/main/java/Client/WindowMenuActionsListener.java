@@ -1,0 +1,8 @@
+package Client;
+
+/**
+ * Callback for window menu actions; implementors define what restart does.
+ */
+public interface WindowMenuActionsListener {
+	public void restartAction();
+}
