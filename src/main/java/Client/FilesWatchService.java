@@ -128,6 +128,12 @@ public class FilesWatchService implements Runnable{
 		    	
 				// Событие переименования файла в директории
 				public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
+					// Папка или файл, перенесённые в корневую папку извне, приходят без старого
+					// имени: для сервера это создание.
+					if (oldName == null) {
+						fileCreated(wd, rootPath, newName);
+						return;
+					}
 					// Both names must pass the filter. A rename from an excluded name, such as a
 					// temporary file, to a normal name is ignored entirely, so nothing is sent for
 					// it here.
@@ -479,10 +485,10 @@ public class FilesWatchService implements Runnable{
 	    			
 	    		ArrayList<DirHandler> dhList = serverHandler.dirsList(fullFile);
 	    		for(DirHandler dh : dhList){
-	    			String dirname = fullPath.toString() + "\\" + dh.getDirName();
+	    			String dirname = fullPath.toString() + serverHandler.getSeparator() + dh.getDirName();
 	    			// The directory name is made relative to the watched root before sending.
-	    			// Example: with root C:\sync and a new folder C:\sync\a holding b, the message
-	    			// is "MKDIR:a\b".
+	    			// Example: with root /sync/ and a new folder /sync/a holding b, the message
+	    			// is "MKDIR:a/b" (the local separator).
 	    			Path p = path.relativize(Paths.get(dirname));
 	    			
 	    			serverHandler.sendMessage("MKDIR:" + p);
@@ -521,7 +527,7 @@ public class FilesWatchService implements Runnable{
 	    		// turns the icon red but does not stop the remaining files.
 	    		ArrayList<FileHandler> fhList = serverHandler.filesList(fullFile);
 	    		for(FileHandler dh : fhList){
-	    			String filename = fullPath.toString() + "\\" + dh.getFileName();
+	    			String filename = fullPath.toString() + serverHandler.getSeparator() + dh.getFileName();
 	    			if(protocol.sendFile(new File(filename)) ){
 	    				///File send ok.
 	    				for (FileSynchronizedListener fsl : fsListeners) {
@@ -604,6 +610,7 @@ public class FilesWatchService implements Runnable{
 	}
     
     private void deleteAction(String filename) {
+    	actions.removeIf(a -> filename.equals(a.getFilename()));
 	}
 	
 	

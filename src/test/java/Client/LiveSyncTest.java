@@ -1,0 +1,91 @@
+package Client;
+
+import static Client.SyncFixture.await;
+import static Client.SyncFixture.log;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Живая синхронизация после SRV_READY: FilesWatchService (JNotify) отправляет изменения корневой
+ * папки. libjnotify.so из jar JNotify есть только для x86-64.
+ */
+class LiveSyncTest {
+	SyncFixture fx;
+	Client_2 client;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		assumeTrue(System.getProperty("os.arch").equals("amd64"), "libjnotify.so есть только для x86-64");
+		fx = new SyncFixture();
+		Files.writeString(fx.root.resolve("a.txt"), "было");
+		fx.startStub();
+		client = new Client_2();
+		Thread.sleep(1500); // наблюдение JNotify ставится в потоке FilesWatchService
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		if (fx != null) {
+			fx.stopStub();
+			client.appWindow.frame.dispose();
+		}
+	}
+
+	boolean serverHas(String name, String text) {
+		try {
+			return Files.readString(fx.server.resolve(name)).equals(text);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Test
+	void changesInTheRootFolderReachTheServer() throws Exception {
+		Files.writeString(fx.root.resolve("a.txt"), "стало");
+		assertTrue(await(10, () -> serverHas("a.txt", "стало")));
+
+		Files.writeString(fx.root.resolve("c.txt"), "новый");
+		assertTrue(await(10, () -> serverHas("c.txt", "новый")));
+
+		Files.move(fx.root.resolve("c.txt"), fx.root.resolve("d.txt"));
+		assertTrue(await(10, () -> serverHas("d.txt", "новый") && !Files.exists(fx.server.resolve("c.txt"))));
+
+		Files.delete(fx.root.resolve("d.txt"));
+		assertTrue(await(10, () -> !Files.exists(fx.server.resolve("d.txt"))));
+
+		Path outside = Files.createDirectories(fx.dir.resolve("outside/m/n"));
+		Files.writeString(outside.resolveSibling("f.txt"), "в папке");
+		Files.move(outside.getParent(), fx.root.resolve("m"));
+		assertTrue(await(10, () -> serverHas("m/f.txt", "в папке") && Files.isDirectory(fx.server.resolve("m/n"))));
+
+		String log = log(client);
+		assertTrue(log.contains("\"c.txt\" успешно переименован в \"d.txt\" на сервере."));
+		assertTrue(log.contains("Файл \"d.txt\" удален с сервера."));
+		assertTrue(log.contains("Директория \"m/n\" успешно создана на сервере."));
+		assertTrue(client.fws.actions.isEmpty());
+	}
+
+	@Test
+	void temporaryAndLockFilesAreNotSent() throws Exception {
+		for (String name : new String[] {"~$x.docx", "x.tmp", ".x.swp", ".~lock.a.odt#"}) {
+			Files.writeString(fx.root.resolve(name), "временный");
+		}
+		Files.writeString(fx.root.resolve("after.txt"), "после");
+		assertTrue(await(10, () -> serverHas("after.txt", "после")));
+
+		try (var files = Files.list(fx.server)) {
+			assertEquals(2, files.count());
+		}
+		assertFalse(log(client).contains("x.tmp"));
+	}
+}
