@@ -2,6 +2,7 @@ package Client;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -106,6 +107,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener {
         JMenuItem settingsMenuItem = new JMenuItem("Settings");
         JMenuItem aboutMenuItem = new JMenuItem("About");
         JMenuItem exitMenuItem = new JMenuItem("Exit");
+        menuMenu.add(reconnectMenuItem);
         menuMenu.add(settingsMenuItem);
         menuMenu.add(aboutMenuItem);
         menuMenu.add(exitMenuItem);
@@ -140,6 +142,9 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener {
 		
 		// Индикатор соединения с сервером
 		this.jpIndicator = new Indicator(isConnected);
+		// Точка рисуется в 8 пикселях от угла и имеет размер 10 пикселей.
+		this.jpIndicator.setPreferredSize(new Dimension(26, 26));
+		this.top.add(this.jpIndicator);
 		
 		
 		

@@ -28,6 +28,7 @@ public class Client_2 implements ReconnectServerListener {
 	public boolean verbose = true;
 	SSLClient sslclient;
 	FilesWatchService fws;
+	Thread watcher; // Поток наблюдения за папкой, запускается один раз.
 
 
 	/**
@@ -54,11 +55,22 @@ public class Client_2 implements ReconnectServerListener {
 		}
 		sslclient = new SSLClient(config);
 		sslclient.run();  // Запускаем класс-обёртку SSLClient, параметры соединения берутся из настроек.
+		fws = new FilesWatchService(sslclient, appWindow, config.getRootDir());  // Создание сразу, запуск после начальной синхронизации.
+		fws.addFileSynchronizedListener(appWindow);
+		startSync();
+	}
+
+	/**
+	 * Начало сеанса после подключения (сервер говорит первым): номера синхронизации, начальная
+	 * синхронизация, CLNT_READY / SRV_READY. Вызывается из конструктора и после переподключения.
+	 */
+	private void startSync() {
 		try {
 			// Each early return leaves the window open with the reason in its log; the watcher is
-			// never started.
+			// not started.
 			if(!sslclient.isConnected())
 			{
+				appWindow.setConnected(false);
 				appWindow.addLogItem("Сервер не отвечает. Проверьте доступность сервера и перезапустите клиент.");
 				return;   // EXIT POINT!!
 			}
@@ -70,8 +82,6 @@ public class Client_2 implements ReconnectServerListener {
 			// consumed from the shared stream.
 			inMessage = sslclient.inMessage;  // Из класса-обёртки SSLClient получаем ссылку на поток входящих сообщений.
 
-			fws = new FilesWatchService(sslclient, appWindow, config.getRootDir());  // Создание сразу, запуск после начальной синхронизации.
-			fws.addFileSynchronizedListener(appWindow);
 			Protocol2 protocol = new Protocol2(sslclient);
 			appWindow.addLogItem("Выполняется синхронизация с сервером...");
 			if(protocol.initialSync()) {
@@ -129,8 +139,11 @@ public class Client_2 implements ReconnectServerListener {
 						appWindow.setGreenIcon();
 
 						// The watcher starts only after the server confirms, so local changes are
-						// not sent during the initial sync.
-						new Thread(fws).start();
+						// not sent during the initial sync; after a reconnect it is already running.
+						if (watcher == null) {
+							watcher = new Thread(fws);
+							watcher.start();
+						}
 						break;
 					}
 				}
@@ -163,5 +176,6 @@ public class Client_2 implements ReconnectServerListener {
 		} else {
 			System.out.println("Can't reconnect!");
 		}
+		startSync();
 	}
 }
