@@ -31,10 +31,7 @@ class InitialSyncTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		fx.stopStub();
-		if (client != null) {
-			client.appWindow.frame.dispose();
-		}
+		fx.close();
 	}
 
 	@Test

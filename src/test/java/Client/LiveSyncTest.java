@@ -36,8 +36,7 @@ class LiveSyncTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		if (fx != null) {
-			fx.stopStub();
-			client.appWindow.frame.dispose();
+			fx.close();
 		}
 	}
 

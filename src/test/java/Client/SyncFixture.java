@@ -72,6 +72,14 @@ class SyncFixture {
 		}
 	}
 
+	/** Останавливает заглушку и закрывает окна клиентов теста. */
+	void close() throws InterruptedException {
+		stopStub();
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			w.dispose();
+		}
+	}
+
 	int serverSyncNum() throws IOException {
 		return Integer.parseInt(Files.readString(dir.resolve("server.syncnum")).trim());
 	}

@@ -41,10 +41,7 @@ class WindowMenuTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		fx.stopStub();
-		for (Window w : Window.getWindows()) {
-			w.dispose();
-		}
+		fx.close();
 	}
 
 	boolean indicatorGreen() {
