@@ -28,7 +28,7 @@ public class Client_2 implements ReconnectServerListener {
 	public boolean verbose = true;
 	SSLClient sslclient;
 	FilesWatchService fws;
-	Thread watcher; // Поток наблюдения за папкой, запускается один раз.
+	Thread watcher; // Поток, ставящий наблюдение за папкой после SRV_READY каждого сеанса.
 
 
 	/**
@@ -139,11 +139,9 @@ public class Client_2 implements ReconnectServerListener {
 						appWindow.setGreenIcon();
 
 						// The watcher starts only after the server confirms, so local changes are
-						// not sent during the initial sync; after a reconnect it is already running.
-						if (watcher == null) {
-							watcher = new Thread(fws);
-							watcher.start();
-						}
+						// not sent during the initial sync, after a reconnect too.
+						watcher = new Thread(fws);
+						watcher.start();
 						break;
 					}
 				}
@@ -170,6 +168,7 @@ public class Client_2 implements ReconnectServerListener {
 	public void reconnectServer() {
 		System.out.println("reconnectServer() starts.");
 		// Called from the window through ReconnectServerListener.
+		fws.stopWatch(); // До SRV_READY нового сеанса наблюдатель ничего не отправляет.
 		if( sslclient.reconnect())
 		{
 			System.out.println("Reconnected!");

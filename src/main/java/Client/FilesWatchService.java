@@ -48,6 +48,7 @@ public class FilesWatchService implements Runnable{
 
     int renameDelay = 500;
     boolean syncProcess = true;
+    int watchId = -1; // Номер наблюдения JNotify; -1, пока наблюдения нет.
 
     private ArrayList<FileSynchronizedListener> fsListeners = new ArrayList<FileSynchronizedListener>();
 
@@ -123,7 +124,7 @@ public class FilesWatchService implements Runnable{
 	    	boolean watchSubtree = true;
 	     
 		    // watch
-		    JNotify.addWatch(rootDir, mask, watchSubtree, new JNotifyListener() {
+		    watchId = JNotify.addWatch(rootDir, mask, watchSubtree, new JNotifyListener() {
 		    	
 		    	
 				// Событие переименования файла в директории
@@ -286,6 +287,20 @@ public class FilesWatchService implements Runnable{
 	    	e.printStackTrace();
 	    }
     }
+
+	/**
+	 * Снимает наблюдение за папкой, если оно есть; run() ставит его снова.
+	 */
+	public void stopWatch() {
+		try {
+			if (watchId != -1) {
+				JNotify.removeWatch(watchId);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		watchId = -1;
+	}
 
 	/**
 	 * Every pattern uses find, so it matches anywhere in the relative name, not only at the end.

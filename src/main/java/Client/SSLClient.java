@@ -20,6 +20,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -261,24 +263,41 @@ public class SSLClient {
 	}
 
 	/**
-	 * Папки, лежащие непосредственно в dir, с именами относительно dir.
+	 * Сама папка dir (с пустым именем) и все папки под ней на любой глубине, родительские раньше
+	 * вложенных, с именами относительно dir.
 	 */
 	public ArrayList<DirHandler> dirsList(File dir) {
 		ArrayList<DirHandler> list = new ArrayList<DirHandler>();
-		for (File f : dir.listFiles(File::isDirectory)) {
-			list.add(new DirHandler(f.lastModified(), f.getName()));
+		for (Path p : walk(dir)) {
+			if (Files.isDirectory(p)) {
+				list.add(new DirHandler(p.toFile().lastModified(), dir.toPath().relativize(p)));
+			}
 		}
 		return list;
 	}
 
 	/**
-	 * Файлы, лежащие непосредственно в dir, с именами относительно dir.
+	 * Все файлы под папкой dir на любой глубине, с именами относительно dir.
 	 */
 	public ArrayList<FileHandler> filesList(File dir) {
 		ArrayList<FileHandler> list = new ArrayList<FileHandler>();
-		for (File f : dir.listFiles(File::isFile)) {
-			list.add(new FileHandler(f.length(), f.lastModified(), f.getName()));
+		for (Path p : walk(dir)) {
+			if (Files.isRegularFile(p)) {
+				list.add(new FileHandler(p.toFile().length(), p.toFile().lastModified(), dir.toPath().relativize(p)));
+			}
 		}
 		return list;
+	}
+
+	/**
+	 * Обход папки dir вместе с ней самой, родительские пути раньше вложенных.
+	 */
+	private static List<Path> walk(File dir) {
+		try (Stream<Path> paths = Files.walk(dir.toPath())) {
+			return paths.collect(Collectors.toList());
+		} catch (IOException e) {
+			System.out.println("Не удалось прочитать папку " + dir + ": " + e.getMessage());
+			return new ArrayList<Path>();
+		}
 	}
 }

@@ -62,10 +62,14 @@ class LiveSyncTest {
 		Files.delete(fx.root.resolve("d.txt"));
 		assertTrue(await(10, () -> !Files.exists(fx.server.resolve("d.txt"))));
 
-		Path outside = Files.createDirectories(fx.dir.resolve("outside/m/n"));
-		Files.writeString(outside.resolveSibling("f.txt"), "в папке");
-		Files.move(outside.getParent(), fx.root.resolve("m"));
-		assertTrue(await(10, () -> serverHas("m/f.txt", "в папке") && Files.isDirectory(fx.server.resolve("m/n"))));
+		Files.createDirectory(fx.root.resolve("empty"));
+		assertTrue(await(10, () -> Files.isDirectory(fx.server.resolve("empty"))));
+
+		Path outside = Files.createDirectories(fx.dir.resolve("outside/m/n/o"));
+		Files.writeString(fx.dir.resolve("outside/m/f.txt"), "в папке");
+		Files.writeString(outside.resolve("l.txt"), "ниже");
+		Files.move(fx.dir.resolve("outside/m"), fx.root.resolve("m"));
+		assertTrue(await(10, () -> serverHas("m/f.txt", "в папке") && serverHas("m/n/o/l.txt", "ниже")));
 
 		String log = log(client);
 		assertTrue(log.contains("\"c.txt\" успешно переименован в \"d.txt\" на сервере."));

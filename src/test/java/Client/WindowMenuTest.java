@@ -3,6 +3,7 @@ package Client;
 import static Client.SyncFixture.await;
 import static Client.SyncFixture.log;
 import static Client.SyncFixture.menuItem;
+import static Client.SyncFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import Client.db.DBHelper;
 
 /**
  * Окно клиента: Menu → Reconnect, Settings, About, Exit и индикатор соединения.
@@ -84,6 +87,42 @@ class WindowMenuTest {
 		reconnect();
 		assertTrue(indicatorGreen());
 		assertNewFileReachesServer("second.txt");
+	}
+
+	@Test
+	void reconnectWithServerAheadSyncsBeforeTheWatcherSendsAgain() throws Exception {
+		assumeTrue(System.getProperty("os.arch").equals("amd64"), "libjnotify.so есть только для x86-64");
+		long t = System.currentTimeMillis() - 10 * 3600_000L;
+		write(fx.root.resolve("changed.txt"), "было", t);
+		write(fx.root.resolve("edited.txt"), "было", t);
+		fx.startStub();
+		client = new Client_2();
+		Thread.sleep(1500); // наблюдение JNotify ставится в потоке FilesWatchService
+
+		fx.stopStub();
+		write(fx.server.resolve("changed.txt"), "серверное", t + 3600_000L);
+		Files.writeString(fx.dir.resolve("server.syncnum"), "100");
+		write(fx.root.resolve("edited.txt"), "правка", t + 7200_000L);
+		Thread.sleep(1000); // отправка правки на остановленный сервер не удаётся
+		fx.startStub();
+		// Без invokeAndWait: зависшее переподключение должно уронить тест, а не повесить его.
+		SwingUtilities.invokeLater(() -> menuItem(client, "Reconnect").doClick());
+		assertTrue(await(60, () -> {
+			try {
+				return log(client).split("Начальная синхронизация с сервером завершена.", -1).length == 3;
+			} catch (ReflectiveOperationException e) {
+				return false;
+			}
+		}));
+
+		assertEquals("правка", Files.readString(fx.root.resolve("edited.txt.bak")));
+		assertEquals("было", Files.readString(fx.server.resolve("edited.txt")));
+		assertFalse(Files.exists(fx.server.resolve("edited.txt.bak")));
+		assertEquals("серверное", Files.readString(fx.root.resolve("changed.txt")));
+		assertEquals(101, fx.serverSyncNum());
+		assertEquals(101, DBHelper.getSyncNum());
+		Thread.sleep(1500);
+		assertNewFileReachesServer("after.txt");
 	}
 
 	/** Нажимает пункт меню (модальный диалог блокирует EDT) и ждёт открытый диалог. */
