@@ -28,7 +28,6 @@ public class Client_2 implements ReconnectServerListener {
 	public boolean verbose = true;
 	SSLClient sslclient;
 	FilesWatchService fws;
-	Thread watcher; // Поток, ставящий наблюдение за папкой после SRV_READY каждого сеанса.
 
 
 	/**
@@ -140,8 +139,7 @@ public class Client_2 implements ReconnectServerListener {
 
 						// The watcher starts only after the server confirms, so local changes are
 						// not sent during the initial sync, after a reconnect too.
-						watcher = new Thread(fws);
-						watcher.start();
+						new Thread(fws).start();
 						break;
 					}
 				}
