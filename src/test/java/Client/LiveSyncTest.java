@@ -1,6 +1,7 @@
 package Client;
 
 import static Client.SyncFixture.await;
+import static Client.SyncFixture.awaitWatch;
 import static Client.SyncFixture.log;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,7 +31,7 @@ class LiveSyncTest {
 		Files.writeString(fx.root.resolve("a.txt"), "было");
 		fx.startStub();
 		client = new Client_2();
-		Thread.sleep(1500); // наблюдение JNotify ставится в потоке FilesWatchService
+		awaitWatch(client);
 	}
 
 	@AfterEach

@@ -95,10 +95,14 @@ class SyncFixture {
 		return Files.getLastModifiedTime(file).toMillis();
 	}
 
-	static String log(Client_2 client) throws ReflectiveOperationException {
-		Field field = ClientWindow.class.getDeclaredField("jtaLog");
-		field.setAccessible(true);
-		return ((JTextArea) field.get(client.appWindow)).getText();
+	static String log(Client_2 client) {
+		try {
+			Field field = ClientWindow.class.getDeclaredField("jtaLog");
+			field.setAccessible(true);
+			return ((JTextArea) field.get(client.appWindow)).getText();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static JMenuItem menuItem(Client_2 client, String text) {
@@ -108,6 +112,11 @@ class SyncFixture {
 			}
 		}
 		throw new AssertionError("нет пункта меню " + text);
+	}
+
+	/** Ждёт, пока поток FilesWatchService поставит наблюдение JNotify. */
+	static void awaitWatch(Client_2 client) throws InterruptedException {
+		assertTrue(await(10, () -> client.fws.watchId != -1), "наблюдение JNotify не поставлено");
 	}
 
 	static boolean await(int seconds, BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,7 @@
 package Client;
 
 import static Client.SyncFixture.await;
+import static Client.SyncFixture.awaitWatch;
 import static Client.SyncFixture.log;
 import static Client.SyncFixture.menuItem;
 import static Client.SyncFixture.write;
@@ -59,13 +60,7 @@ class WindowMenuTest {
 		Files.writeString(fx.root.resolve(name), name);
 		assertTrue(await(10, () -> Files.exists(fx.server.resolve(name))), name);
 		// Файл уходит дважды (создание и изменение): ждём второй отправки до остановки заглушки.
-		assertTrue(await(10, () -> {
-			try {
-				return log(client).contains("Файл \"" + name + "\" скопирован на сервер.");
-			} catch (ReflectiveOperationException e) {
-				return false;
-			}
-		}));
+		assertTrue(await(10, () -> log(client).contains("Файл \"" + name + "\" скопирован на сервер.")));
 	}
 
 	@Test
@@ -79,13 +74,14 @@ class WindowMenuTest {
 		reconnect();
 		assertTrue(log(client).contains("Начальная синхронизация с сервером завершена."));
 		assertTrue(indicatorGreen());
-		Thread.sleep(1500); // наблюдение JNotify ставится в потоке FilesWatchService
+		awaitWatch(client);
 		assertNewFileReachesServer("first.txt");
 
 		fx.stopStub();
 		fx.startStub();
 		reconnect();
 		assertTrue(indicatorGreen());
+		awaitWatch(client);
 		assertNewFileReachesServer("second.txt");
 	}
 
@@ -97,23 +93,18 @@ class WindowMenuTest {
 		write(fx.root.resolve("edited.txt"), "было", t);
 		fx.startStub();
 		client = new Client_2();
-		Thread.sleep(1500); // наблюдение JNotify ставится в потоке FilesWatchService
+		awaitWatch(client);
 
 		fx.stopStub();
 		write(fx.server.resolve("changed.txt"), "серверное", t + 3600_000L);
 		Files.writeString(fx.dir.resolve("server.syncnum"), "100");
 		write(fx.root.resolve("edited.txt"), "правка", t + 7200_000L);
-		Thread.sleep(1000); // отправка правки на остановленный сервер не удаётся
+		// Отправка правки на остановленный сервер не удаётся.
+		assertTrue(await(10, () -> log(client).contains("Произошла ошибка отправки файла \"edited.txt\".")));
 		fx.startStub();
 		// Без invokeAndWait: зависшее переподключение должно уронить тест, а не повесить его.
 		SwingUtilities.invokeLater(() -> menuItem(client, "Reconnect").doClick());
-		assertTrue(await(60, () -> {
-			try {
-				return log(client).split("Начальная синхронизация с сервером завершена.", -1).length == 3;
-			} catch (ReflectiveOperationException e) {
-				return false;
-			}
-		}));
+		assertTrue(await(60, () -> log(client).split("Начальная синхронизация с сервером завершена.", -1).length == 3));
 
 		assertEquals("правка", Files.readString(fx.root.resolve("edited.txt.bak")));
 		assertEquals("было", Files.readString(fx.server.resolve("edited.txt")));
@@ -121,7 +112,7 @@ class WindowMenuTest {
 		assertEquals("серверное", Files.readString(fx.root.resolve("changed.txt")));
 		assertEquals(101, fx.serverSyncNum());
 		assertEquals(101, DBHelper.getSyncNum());
-		Thread.sleep(1500);
+		awaitWatch(client);
 		assertNewFileReachesServer("after.txt");
 	}
 
