@@ -250,11 +250,7 @@ public class SSLClient {
 	 * Удаляет папку вместе с содержимым.
 	 */
 	public boolean deleteDir(File dir) {
-		try (Stream<Path> paths = Files.walk(dir.toPath())) {
-			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		} catch (IOException e) {
-			System.out.println("Не удалось удалить папку " + dir + ": " + e.getMessage());
-		}
+		walk(dir).stream().sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		return !dir.exists();
 	}
 
