@@ -1,6 +1,7 @@
 package Client;
 
 import static Client.SyncFixture.await;
+import static Client.SyncFixture.awaitQuiet;
 import static Client.SyncFixture.awaitWatch;
 import static Client.SyncFixture.log;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,9 +57,11 @@ class LiveSyncTest {
 
 		Files.writeString(fx.root.resolve("c.txt"), "новый");
 		assertTrue(await(10, () -> serverHas("c.txt", "новый")));
+		awaitQuiet(client);
 
 		Files.move(fx.root.resolve("c.txt"), fx.root.resolve("d.txt"));
 		assertTrue(await(10, () -> serverHas("d.txt", "новый") && !Files.exists(fx.server.resolve("c.txt"))));
+		awaitQuiet(client);
 
 		Files.delete(fx.root.resolve("d.txt"));
 		assertTrue(await(10, () -> !Files.exists(fx.server.resolve("d.txt"))));

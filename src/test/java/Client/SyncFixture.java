@@ -119,6 +119,21 @@ class SyncFixture {
 		assertTrue(await(10, () -> client.fws.watchId != -1), "наблюдение JNotify не поставлено");
 	}
 
+	/**
+	 * Ждёт, пока наблюдатель доделает отправки (JNotify шлёт и лишние события "<имя>/"): журнал окна
+	 * не меняется 1 с. Файл, пропавший посреди своей отправки, сбивает обмен с сервером.
+	 */
+	static void awaitQuiet(Client_2 client) throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			String before = log(client);
+			Thread.sleep(1000);
+			if (before.equals(log(client))) {
+				return;
+			}
+		}
+		throw new AssertionError("наблюдатель не затих");
+	}
+
 	static boolean await(int seconds, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
