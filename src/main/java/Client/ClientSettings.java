@@ -116,8 +116,8 @@ public class ClientSettings {
 		properties.setProperty("serverport", Integer.toString(this.serverport));
 		properties.setProperty("keyStore", this.keyStore);
 		properties.setProperty("keyStorePass", this.keyStorePass);
-		try {
-			properties.store(new FileOutputStream(file), null);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			properties.store(out, null);
 			System.out.println("Настройки сохранены в файл "+settingsFile);
 		} catch (IOException e) {
 			System.out.println("Ошибка сохранения настроек в файл "+settingsFile);
@@ -131,8 +131,8 @@ public class ClientSettings {
 	 */
 	private boolean loadSettings() {
 		boolean result = true;
-		try {
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 			if (properties.containsKey("rootDir")) {
 				this.rootDir = properties.getProperty("rootDir");
 			} else {

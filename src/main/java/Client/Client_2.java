@@ -97,6 +97,7 @@ public class Client_2 implements ReconnectServerListener {
 						{
 							System.out.println("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");
 							appWindow.addLogItem("Не удалось синхронизировать версию синхронизации на сервере. Дальнейшая работа невозможна.");
+							return; // EXIT POINT
 						}
 
 					} catch (SQLException e) {
@@ -114,6 +115,7 @@ public class Client_2 implements ReconnectServerListener {
 						} else {
 							System.out.println("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");
 							appWindow.addLogItem("Не удалось установить новую версию синхронизации на сервере. Дальнейшая работа невозможна.");
+							return; // EXIT POINT
 						}
 					} catch (SQLException e) {
 						System.out.println("SQL Error. Не удалось установить версию синхронизации на клиенте. Дальнейшая работа невозможна.");
@@ -157,6 +159,9 @@ public class Client_2 implements ReconnectServerListener {
 			appWindow.addLogItem("Сервер недоступен!");
 
 		} catch (IOException e) { // Ошибка связана с сокетом или синхронизацией с сервером
+			appWindow.setConnected(false);
+			appWindow.setRedIcon(); // no connection icon
+			appWindow.addLogItem("Ошибка связи с сервером: " + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -166,6 +171,10 @@ public class Client_2 implements ReconnectServerListener {
 	public void reconnectServer() {
 		System.out.println("reconnectServer() starts.");
 		// Called from the window through ReconnectServerListener.
+		if (sslclient == null) { // Конструктор вышел на проверке директории: подключения не было.
+			appWindow.addLogItem("Неверно указана директория с файлами пользователя. Проверьте настройки и перезапустите программу.");
+			return;  // EXIT POINT!!
+		}
 		fws.stopWatch(); // До SRV_READY нового сеанса наблюдатель ничего не отправляет.
 		if( sslclient.reconnect())
 		{

@@ -56,10 +56,13 @@ public class DBHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Any other failure here ends the process with status 0.
-            System.exit(0);
+            // Any other failure here ends the process with status 1.
+            System.exit(1);
         }
 
+        if (ds == null) { // Базу не удалось создать: ошибка выше уже выведена.
+            throw new SQLException("Ошибка доступа к базе данных " + DB_FILE);
+        }
         conn = ds.getConnection();
     }
 

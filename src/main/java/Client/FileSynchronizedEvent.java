@@ -3,7 +3,8 @@ package Client;
 import java.util.EventObject;
 
 /**
- * Event pairing a source with a text message; constructors without a message use the empty string.
+ * Event pairing a source with a text message; constructors without a message use the empty string,
+ * constructors without a source use this class (EventObject takes no null source).
  */
 public class FileSynchronizedEvent extends EventObject {
     private static final long serialVersionUID = -5556247162271636387L;
@@ -20,11 +21,11 @@ public class FileSynchronizedEvent extends EventObject {
     }
 
     public FileSynchronizedEvent(String message) {
-        this(null, message);
+        this(FileSynchronizedEvent.class, message);
     }
 
     public FileSynchronizedEvent() {
-        this(null, "");
+        this(FileSynchronizedEvent.class, "");
     }
 
     public String getMessage() {

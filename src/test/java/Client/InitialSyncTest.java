@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,9 +109,22 @@ class InitialSyncTest {
 		SyncFixture.writeConf(fx.dir.resolve("missing") + "/", "serverport=" + fx.port, "keyStoreType=pkcs12");
 
 		client = new Client_2();
+		SwingUtilities.invokeAndWait(() -> SyncFixture.menuItem(client, "Reconnect").doClick());
 
 		assertTrue(log(client).contains("Неверно указана директория"));
 		assertEquals(null, client.sslclient);
+	}
+
+	@Test
+	void serverRefusingTheSyncNumberStopsBeforeReady() throws Exception {
+		// Заглушка не может сохранить номер: его файл ссылается в несуществующую папку.
+		Files.createSymbolicLink(fx.dir.resolve("server.syncnum"), fx.dir.resolve("missing/syncnum"));
+		fx.startStub();
+
+		client = new Client_2();
+
+		assertTrue(log(client).contains("Не удалось синхронизировать версию синхронизации на сервере."));
+		assertFalse(log(client).contains("Начальная синхронизация с сервером завершена."));
 	}
 
 	@Test

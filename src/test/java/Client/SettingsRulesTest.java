@@ -58,4 +58,15 @@ class SettingsRulesTest {
 		assertTrue(DBHelper.setSyncNum(7));
 		assertEquals(7, DBHelper.getSyncNum());
 	}
+
+	@Test
+	void databaseThatCannotBeCreatedGivesZero() throws Exception {
+		Files.deleteIfExists(Paths.get("db.sqlite"));
+		Files.createDirectory(Paths.get("db.sqlite"));
+		try {
+			assertEquals(0, DBHelper.getSyncNum());
+		} finally {
+			Files.delete(Paths.get("db.sqlite"));
+		}
+	}
 }
