@@ -67,7 +67,7 @@ public class DirHandler implements Comparable<DirHandler> {
 	}
 
 	public String getLastModifiedDateString() {
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		return sdf.format(lastModified);
 	}
 

@@ -35,7 +35,7 @@ public class FileHandler {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
 		String dateString = Long.toString(lastModified);
-		Date date = new Date(lastModified);
+		filedate = new Date(lastModified);
 	}
 
 	public FileHandler(long size, long lastModified, Path file) {
@@ -43,6 +43,7 @@ public class FileHandler {
 		this.lastModified = lastModified;
 		// The Path is kept as its string form, so equals compares those strings.
 		this.filename = file.toString();
+		filedate = new Date(lastModified);
 	}
 
 	/**
@@ -69,7 +70,7 @@ public class FileHandler {
 	}
 
 	public String getLastModifiedDateString() {
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		return sdf.format(lastModified);
 	}
 

@@ -1,5 +1,6 @@
 package Client;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +27,17 @@ public class FileSyncHelper {
 	}
 
 	/**
+	 * Читает из канала, пока буфер не заполнится: поле заголовка может прийти по частям.
+	 */
+	private static void readFully(SocketChannel clientChannel, ByteBuffer buff) throws IOException {
+		while (buff.hasRemaining()) {
+			if (clientChannel.read(buff) < 0) {
+				throw new EOFException("Соединение закрыто до конца заголовка файла.");
+			}
+		}
+	}
+
+	/**
 	 * Wire order: an 8-byte size, an 8-byte last-modified time, a 512-byte name field, then the
 	 * raw file bytes. This order and these widths must match ServerHandler.sendRawFile. Returns
 	 * true only when the stored length equals the announced size.
@@ -38,7 +50,7 @@ public class FileSyncHelper {
 
 				byte[] databyte = new byte[8]; 
 				ByteBuffer buff = ByteBuffer.allocate(databyte.length);
-				int cmdLen = clientChannel.read(buff);
+				readFully(clientChannel, buff);
 				buff.rewind();
 				byte[] arr = buff.array();
 				long filesize = Helper.bytesToLong(arr);
@@ -49,7 +61,7 @@ public class FileSyncHelper {
 
 				databyte = new byte[8];
 				buff = ByteBuffer.allocate(databyte.length); // Let's create a buffer for the of bytes.
-				cmdLen = clientChannel.read(buff); // Read from the channel into the buffer
+				readFully(clientChannel, buff); // Read from the channel into the buffer
 				buff.rewind(); // reset the pointer to the beginning of the buffer
 				arr = buff.array();
 				long lastMod = Helper.bytesToLong(arr);
@@ -61,7 +73,7 @@ public class FileSyncHelper {
 			    String filename = "";
 				byte[] namebyte = new byte[512];
 				ByteBuffer namebuff = ByteBuffer.allocate(512); // Let's create a buffer for the the bytes.
-				clientChannel.read(namebuff); // Read from the channel into the buffer
+				readFully(clientChannel, namebuff); // Read from the channel into the buffer
 				namebuff.rewind(); // reset the pointer to the beginning of the buffer
 				int position = 0;
 				// Loop through the buffer to read all the bytes one by one.
@@ -84,6 +96,7 @@ public class FileSyncHelper {
 				// stays false on this path whether or not creation succeeds.
 				if (filesize == 0) { // если передан пустой файл
 					File newFile = new File(rootDir + filename);
+					newFile.delete(); // прежнее содержимое файла не остаётся
 					if (newFile.createNewFile()) {
 						System.out.println("(receiveRawFile) Создан пустой файл '" + filename + "'.");
 						return res;
@@ -108,10 +121,9 @@ public class FileSyncHelper {
 				os = new FileOutputStream(file);
 				byte buffer3[] = new byte[4096];
 				int length = 0;
-				// Reads straight from the socket stream. The loop stops as soon as exactly
-				// filesize bytes have arrived. A read that runs past filesize, for example when
-				// following bytes are already buffered, throws FileSizeReceiveException.
-				while ((length = is.read(buffer3)) > 0) {
+				// Reads straight from the socket stream, never past filesize, so following bytes stay
+				// in the stream. The loop stops as soon as exactly filesize bytes have arrived.
+				while ((length = is.read(buffer3, 0, (int) Math.min(buffer3.length, filesize - bytestotal))) > 0) {
 					os.write(buffer3, 0, length);
 					bytestotal += length;
 					if (bytestotal == filesize) {
@@ -161,6 +173,7 @@ public class FileSyncHelper {
 				e.printStackTrace();
 			}
 		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		return res;
 	}

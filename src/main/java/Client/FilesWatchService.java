@@ -72,6 +72,7 @@ public class FilesWatchService implements Runnable{
         this.keys = new HashMap<WatchKey,Path>();
         this.trace = true;
         this.serverHandler = srvHndlr;
+        this.protocol = new Protocol2(srvHndlr);
         this.rootDir = dir;
         try {
             this.watchService = FileSystems.getDefault().newWatchService();
@@ -130,14 +131,14 @@ public class FilesWatchService implements Runnable{
 				// Событие переименования файла в директории
 				public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
 					// Папка или файл, перенесённые в корневую папку извне, приходят без старого
-					// имени: для сервера это создание.
-					if (oldName == null) {
+					// имени; временный файл, переименованный в обычный (так сохраняют редакторы),
+					// не был на сервере: для сервера это создание.
+					if (oldName == null || isFileForSync(oldName) == false) {
 						fileCreated(wd, rootPath, newName);
 						return;
 					}
-					// Both names must pass the filter. A rename from an excluded name, such as a
-					// temporary file, to a normal name is ignored entirely, so nothing is sent for
-					// it here.
+					// Both names must pass the filter. A rename to an excluded name is ignored
+					// entirely, so nothing is sent for it here.
 					if(isFileForSync(oldName) == true && isFileForSync(newName) == true )
 					{
 						actions.add(new Action(oldName,"RENAME",newName));
@@ -147,7 +148,8 @@ public class FilesWatchService implements Runnable{
 						Long current = System.currentTimeMillis();
 						
 						// Storing the rename time here means a modify event for the new name
-						// within the next 5000 ms is treated as a repeat and is not sent.
+						// within the next 5000 ms is treated as a repeat and is not sent, unless
+						// the file changed after the rename.
 						fileModifyHashMap.put(newName, current);
 						fileRenameHashMap.put(newName, current);
 						if(protocol.renameOnServer(oldName,newName)){
@@ -284,6 +286,10 @@ public class FilesWatchService implements Runnable{
 	        	
 	        });
 	    } catch (IOException e) {
+	    	for (FileSynchronizedListener fsl : fsListeners) {
+	    		fsl.fileSynchronizedResult("Не удалось начать наблюдение за папкой \"" + rootDir + "\": " + e.getMessage());
+	    	}
+	    	appWindow.setRedIcon();
 	    	e.printStackTrace();
 	    }
     }
@@ -304,8 +310,8 @@ public class FilesWatchService implements Runnable{
 
 	/**
 	 * Every pattern uses find, so it matches anywhere in the relative name, not only at the end.
-	 * "report.tmp.docx" is excluded by the last pattern. "a.Tmp" passes, because only "tmp" and
-	 * "TMP" are listed. "a.swp" passes, while ".a.swp" and "a.b.swp" are excluded.
+	 * "report.tmp.docx" is excluded by the last pattern, "a.tmpl" passes. "a.Tmp" passes, because
+	 * only "tmp" and "TMP" are listed. "a.swp" passes, while ".a.swp" and "a.b.swp" are excluded.
 	 */
 	private boolean isFileForSync(String filename) {
 		//rename ~$ ignore
@@ -321,7 +327,7 @@ public class FilesWatchService implements Runnable{
 			return false; //ignore ~WR
 		}
 		//*.TMP.tmp for MS
-		Pattern p2 = Pattern.compile("(.*)\\.TMP\\.tmp");
+		Pattern p2 = Pattern.compile("(.*)\\.TMP\\.tmp\\b");
 		Matcher m2 = p2.matcher(filename);
 		if(m2.find()){
 			return false; //ignore .tmp files
@@ -339,7 +345,7 @@ public class FilesWatchService implements Runnable{
 			return false; //ignore .swp files
 		}
 		
-		Pattern p5 = Pattern.compile("(.*)\\.(tmp|TMP)");
+		Pattern p5 = Pattern.compile("(.*)\\.(tmp|TMP)\\b");
 		Matcher m5 = p5.matcher(filename);
 		if(m5.find()){
 			return false; //ignore .tmp files
@@ -410,11 +416,12 @@ public class FilesWatchService implements Runnable{
 	 }
 
     /**
-     * A file is sent on its first modify event, and again only when more than 5000 ms have passed
-     * since the stored time. Events inside that window return true without sending. The stored
-     * time moves only when a send is attempted, so the window counts from the last attempt.
-     * Example: send at 0, events at 3000 and 4900 are skipped, an event at 5200 sends and stores
-     * 5200.
+     * A file is sent on its first modify event, and again when more than 5000 ms have passed
+     * since the stored time or the file was changed at or after that time. Other events inside
+     * that window return true without sending: what they report was read by the last attempt. The
+     * stored time moves only when a send is attempted, so the window counts from the last attempt.
+     * Example: send at 0, events for changes made before 0 at 3000 and 4900 are skipped, an event
+     * at 5200 sends and stores 5200; a change made at 3000 is sent at once.
      */
     private boolean onModifyTimer(String relativePath) {
 	    		Long current = System.currentTimeMillis();
@@ -423,8 +430,8 @@ public class FilesWatchService implements Runnable{
 				if(prev != null)
 				{
 					// The comparison is strict, so an event exactly 5000 ms after the stored time
-					// is still skipped.
-					if((current - prev) > 5000){
+					// is still skipped, unless the file changed since that time.
+					if((current - prev) > 5000 || Paths.get(rootDir).resolve(relativePath).toFile().lastModified() >= prev){
 						System.out.println("(current-prev) = " + (current-prev));
 						fileModifyHashMap.put(relativePath,current);
 						//modify
@@ -432,7 +439,7 @@ public class FilesWatchService implements Runnable{
 							return true;
 						else return false;
 					}
-					//пришел ивент об изменении того же файла менее чем через 5 секунд после предыдущего
+					//пришел ивент об изменении того же файла менее чем через 5 секунд после предыдущего, файл с тех пор не менялся
 					return true;
 				} else {
 					//это первый ивент о изменении файла (такой файл ранее не изменялся)
@@ -588,6 +595,10 @@ public class FilesWatchService implements Runnable{
 	       		return;
 	        }
 		} catch (IOException e) {
+			for (FileSynchronizedListener fsl : fsListeners) {
+				fsl.fileSynchronizedResult(log_prefix + "Ошибка создания папки \"" + relativePath + "\" на сервере!");
+			}
+			appWindow.setRedIcon();
 			e.printStackTrace();
 		}
 	    	

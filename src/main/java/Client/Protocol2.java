@@ -310,7 +310,9 @@ public class Protocol2 {
         System.out.println("Удалить файлы на сервере:");
         for(String f : filesToDelFromServerList) {
           System.out.println("Файл: " + f);
-          this.deleteFileOnServer(f);
+          if (!this.deleteFileOnServer(f)) {
+            errorFilesList.add(new File(rootDir+f));
+          }
         }
       }
     }
@@ -787,6 +789,9 @@ public class Protocol2 {
           this.serverHandler.sendMessage("READY");
         }
 
+      } else {
+        // сервер ответил ошибкой вместо REPLY: обмен закончен
+        return false;
       }
 
       // Raw bytes are sent only after the server answers READY; the counter advances only after

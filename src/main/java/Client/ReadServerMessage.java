@@ -14,7 +14,7 @@ public class ReadServerMessage implements Runnable
 	boolean commandMode = true;
 	boolean fileMode = false;
 	File file;
-	int filesize = 0;
+	long filesize = 0;
 
 	ServerHandler serverHandler;
 	Client_2 client;
@@ -52,7 +52,9 @@ public class ReadServerMessage implements Runnable
 					// One channel read of up to 1024 bytes is treated as one whole message.
 					byte[] databyte = new byte[1024];
 					ByteBuffer buff = ByteBuffer.allocate(1024); // Let's create a buffer for the the bytes.
-					serverHandler.clientChannel.read(buff); // Read from the channel into the buffer
+					if (serverHandler.clientChannel.read(buff) < 0) { // Read from the channel into the buffer
+						break; // сервер закрыл соединение
+					}
 					buff.rewind(); // reset the pointer to the beginning of the buffer
 					int position = 0;
 					// Loop through the buffer to read all the bytes one by one.
@@ -72,13 +74,18 @@ public class ReadServerMessage implements Runnable
 						// reply asks the server to start sending.
 						if (Helper.checkFilename(m.group(1)) && isInsideRoot(m.group(2))) {
 							System.out.println("File: \"" + m.group(2) + "\" (" + m.group(1) + " bytes)");
-							filesize = Integer.parseInt(m.group(1));
+							filesize = Long.parseLong(m.group(1));
 							file = new File(rootDir + m.group(2));
 							fileMode = true;
 							commandMode = false;
 							serverHandler.sendMessage("CLIENT_READY_FOR_FILE");
 						}
 					}
+				} else if (fileMode) {
+					// Файл идёт в формате ServerHandler.sendRawFile, затем снова команды.
+					FileSyncHelper.receiveRawFile(serverHandler.clientChannel, rootDir);
+					fileMode = false;
+					commandMode = true;
 				}
 			}
 

@@ -38,9 +38,11 @@ public class ServerHandler {
 			clientChannel = SocketChannel.open(address);
 		} catch (ConnectException e) {
 			System.out.println("Нет соединения с сервером!");
+			return;
 		} catch (IOException e) {
 			System.out.println("Неожиданная ошибка соединения с сервером.");
 			e.printStackTrace();
+			return;
 		}	
 
 		try {

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +55,10 @@ class LiveSyncTest {
 	void changesInTheRootFolderReachTheServer() throws Exception {
 		Files.writeString(fx.root.resolve("a.txt"), "стало");
 		assertTrue(await(10, () -> serverHas("a.txt", "стало")));
+		awaitQuiet(client);
+		// Новое сохранение меньше чем через 5 с после прошлой отправки тоже уходит.
+		Files.writeString(fx.root.resolve("a.txt"), "снова");
+		assertTrue(await(10, () -> serverHas("a.txt", "снова")));
 
 		Files.writeString(fx.root.resolve("c.txt"), "новый");
 		assertTrue(await(10, () -> serverHas("c.txt", "новый")));
@@ -94,5 +99,9 @@ class LiveSyncTest {
 			assertEquals(2, files.count());
 		}
 		assertFalse(log(client).contains("x.tmp"));
+
+		// Сохранение через временный файл: x.tmp переименован поверх a.txt.
+		Files.move(fx.root.resolve("x.tmp"), fx.root.resolve("a.txt"), StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(await(10, () -> serverHas("a.txt", "временный")));
 	}
 }
