@@ -23,7 +23,7 @@ import net.contentobjects.jnotify.JNotifyListener;
 public class FilesWatchService implements Runnable{
 	Path path;
     WatchService watchService;
-    SSLClient serverHandler;
+    SSLClient sslclient;
     private ClientWindow appWindow;
     String rootDir;
     
@@ -66,13 +66,13 @@ public class FilesWatchService implements Runnable{
     //Список действий с файлами.
     ArrayList<Action> actions = new ArrayList<Action>();
     //Конструктор
-    public FilesWatchService(String dir, SSLClient srvHndlr, ClientWindow appWindow) {
+    public FilesWatchService(String dir, SSLClient sslclient, ClientWindow appWindow) {
     	this.appWindow = appWindow;
     	//объект для хранения ключей (keys) ранее созданных в WatchService объектов WatchKey
         this.keys = new HashMap<WatchKey,Path>();
         this.trace = true;
-        this.serverHandler = srvHndlr;
-        this.protocol = new Protocol2(srvHndlr);
+        this.sslclient = sslclient;
+        this.protocol = new Protocol2(sslclient);
         this.rootDir = dir;
         try {
             this.watchService = FileSystems.getDefault().newWatchService();
@@ -88,13 +88,13 @@ public class FilesWatchService implements Runnable{
      * This constructor also builds the Protocol2 that the rename, modify, delete and send calls go
      * through.
      */
-    public FilesWatchService(SSLClient srvHndlr, ClientWindow appWindow, String rootDir) {
+    public FilesWatchService(SSLClient sslclient, ClientWindow appWindow, String rootDir) {
     	this.appWindow = appWindow;
         //objects that store previously created WatchKey keys in the WatchService
         this.keys = new HashMap<WatchKey,Path>();
         this.trace = true;
-        this.serverHandler = srvHndlr;
-        this.protocol = new Protocol2(srvHndlr);
+        this.sslclient = sslclient;
+        this.protocol = new Protocol2(sslclient);
         this.rootDir = rootDir;
         try {
             this.watchService = FileSystems.getDefault().newWatchService();
@@ -505,15 +505,15 @@ public class FilesWatchService implements Runnable{
 	    		// subdirectories nor files are sent, and the method returns.
 	    		if(fullFile.listFiles()!=null){
 	    			
-	    		ArrayList<DirHandler> dhList = serverHandler.dirsList(fullFile);
+	    		ArrayList<DirHandler> dhList = sslclient.dirsList(fullFile);
 	    		for(DirHandler dh : dhList){
-	    			String dirname = fullPath.toString() + serverHandler.getSeparator() + dh.getDirName();
+	    			String dirname = fullPath.toString() + sslclient.getSeparator() + dh.getDirName();
 	    			// The directory name is made relative to the watched root before sending.
 	    			// Example: with root /sync/ and a new folder /sync/a holding b, the message
 	    			// is "MKDIR:a/b" (the local separator).
 	    			Path p = path.relativize(Paths.get(dirname));
 	    			
-	    			serverHandler.sendMessage("MKDIR:" + p);
+	    			sslclient.sendMessage("MKDIR:" + p);
 					
 					/////////////////////////////
 					//Creating directory on server protocol:
@@ -521,7 +521,7 @@ public class FilesWatchService implements Runnable{
 						String msg = null;
 						// If the stream has ended, readLine returns null. That directory is then
 						// skipped without any report or icon change.
-						if ((msg = serverHandler.inMessage.readLine()) != null) {
+						if ((msg = sslclient.inMessage.readLine()) != null) {
 							if(msg.equals("DIR_CREATED")){
 								for (FileSynchronizedListener fsl : fsListeners) {
 									fsl.fileSynchronizedResult(log_prefix + "Директория \"" + p + "\" успешно создана на сервере.");
@@ -547,9 +547,9 @@ public class FilesWatchService implements Runnable{
 	    		}
 	    		// After the subdirectories, each file from filesList is sent on its own. A failure
 	    		// turns the icon red but does not stop the remaining files.
-	    		ArrayList<FileHandler> fhList = serverHandler.filesList(fullFile);
+	    		ArrayList<FileHandler> fhList = sslclient.filesList(fullFile);
 	    		for(FileHandler dh : fhList){
-	    			String filename = fullPath.toString() + serverHandler.getSeparator() + dh.getFileName();
+	    			String filename = fullPath.toString() + sslclient.getSeparator() + dh.getFileName();
 	    			if(protocol.sendFile(new File(filename)) ){
 	    				///File send ok.
 	    				for (FileSynchronizedListener fsl : fsListeners) {

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * the direction of whichever side has the higher version.
  */
 public class Protocol2 {
-  private SSLClient serverHandler;
+  private SSLClient sslclient;
   private BufferedReader inMessage;
   private ArrayList<DirHandler> sfolders;
   private ArrayList<DirHandler> cfolders;
@@ -46,15 +46,15 @@ public class Protocol2 {
   private int clientSyncVersion = 0;
 
   Protocol2(SSLClient client, String dir) {
-    serverHandler = client;
+    sslclient = client;
     rootDir = dir;
-    inMessage = serverHandler.inMessage;
+    inMessage = sslclient.inMessage;
   }
   Protocol2(SSLClient client) {
-    this.serverHandler = client;
+    this.sslclient = client;
     // The root folder is taken from the client connection.
     this.rootDir = client.getRootDir();
-    this.inMessage = serverHandler.inMessage;
+    this.inMessage = sslclient.inMessage;
   }
   /**
    * Steps follow the server's message order: the SYNC_VERSION line, then the FILES_ON_SERVER
@@ -99,7 +99,7 @@ public class Protocol2 {
       // find() matches anywhere in the line, so text before "SYNC_VERSION:" is tolerated. The
       // acknowledgement is sent only when the line matches.
       if (m.find()) {
-        this.serverHandler.sendMessage("SYNC_VERSION_RECEIVED");
+        this.sslclient.sendMessage("SYNC_VERSION_RECEIVED");
         return Integer.parseInt(m.group(1));
       } else {
         System.out.println("Неожиданное сообщение от сервера: " + msg);
@@ -111,7 +111,7 @@ public class Protocol2 {
   }
   public boolean setServerSyncVersion(int val) {
     try {
-      this.serverHandler.sendMessage("SET_SYNC_VERSION:"+val);
+      this.sslclient.sendMessage("SET_SYNC_VERSION:"+val);
       String msg;
       if ((msg = inMessage.readLine()) == null) {
         return false;
@@ -157,7 +157,7 @@ public class Protocol2 {
   public void filesOnServer() {
     this.sfiles = new ArrayList<FileHandler>();
     this.sfolders = new ArrayList<DirHandler>();
-    String separator = this.serverHandler.getSeparator();
+    String separator = this.sslclient.getSeparator();
     try {
       String msg;
       if ((msg = inMessage.readLine()) != null) {
@@ -169,7 +169,7 @@ public class Protocol2 {
           // marker, the lists keep what was read and no acknowledgement is sent.
           while ((msg = inMessage.readLine()) != null) {
             if (msg.equals("END_OF_FILES_ON_SERVER")) {
-              serverHandler.sendMessage("FILES_LIST_RECEIVED");
+              sslclient.sendMessage("FILES_LIST_RECEIVED");
               return;
             } else {
               // Size is the byte count and the name is the rest of the line; the timestamp is
@@ -379,7 +379,7 @@ public class Protocol2 {
         }
         if (z == 0) {
           // такого файла нет на сервере
-          if (serverHandler.deleteFile(new File(rootDir+cfile.getFileName()))) {
+          if (sslclient.deleteFile(new File(rootDir+cfile.getFileName()))) {
             System.out.println("Файл " + cfile.getFileName() + " удален с клиента.");
             cfiles.remove(cfile);
           }
@@ -508,8 +508,8 @@ public class Protocol2 {
   }
   private boolean createDirOnServer(String dirname)
   {
-    serverHandler.sendMessage("MKDIR:"+dirname);
-    if (serverHandler.waitForMesssage("DIR_CREATED") == true) {
+    sslclient.sendMessage("MKDIR:"+dirname);
+    if (sslclient.waitForMessage("DIR_CREATED") == true) {
       this.incrementSyncVersion();
       return true;
     }
@@ -519,8 +519,8 @@ public class Protocol2 {
   {
     // Folders are removed with the same DELFILE command as files. NO_FILE_ON_SERVER counts as
     // success because the folder is already gone.
-    serverHandler.sendMessage("DELFILE:"+dirname);
-    String message = serverHandler.getMessage();
+    sslclient.sendMessage("DELFILE:"+dirname);
+    String message = sslclient.getMessage();
     Logger.syscons("SERVER> " + message);
     if (message.equals("DIR_DELETED")) {
       this.incrementSyncVersion();
@@ -534,8 +534,8 @@ public class Protocol2 {
   }
   public boolean deleteFileOnServer(String filename)
   {
-    serverHandler.sendMessage("DELFILE:"+filename);
-    String message = serverHandler.getMessage();
+    sslclient.sendMessage("DELFILE:"+filename);
+    String message = sslclient.getMessage();
     Logger.syscons("SERVER> " + message);
     // Only FILE_DELETED advances the sync counter; DIR_DELETED and NO_FILE_ON_SERVER succeed
     // without changing it.
@@ -556,9 +556,9 @@ public class Protocol2 {
   public boolean renameOnServer(String old_filename, String new_filename) 
   {
     // Both lines go out before one reply is read; the server must answer once per rename pair.
-    serverHandler.sendMessage("RENAME:"+old_filename);
-    serverHandler.sendMessage("RENAME_TO:"+new_filename);
-    String message = serverHandler.getMessage();
+    sslclient.sendMessage("RENAME:"+old_filename);
+    sslclient.sendMessage("RENAME_TO:"+new_filename);
+    String message = sslclient.getMessage();
     Logger.syscons("SERVER> " + message);
     if (message.equals("RENAME_OK")) {
       this.incrementSyncVersion();
@@ -646,7 +646,7 @@ public class Protocol2 {
           }
           if (z == 0) {
             // такого файла нет на сервере
-            if (this.serverHandler.deleteFile(new File(this.rootDir+cfile.getFileName()))) {
+            if (this.sslclient.deleteFile(new File(this.rootDir+cfile.getFileName()))) {
               Logger.syscons("Файл " + cfile.getFileName() + " удален с клиента.");
             }
           }
@@ -666,9 +666,9 @@ public class Protocol2 {
     // Only names that stay under rootDir after normalization are requested, so a name taken from
     // the server list cannot place a file outside the sync folder.
     if (relative_path != null && isInsideRoot(relative_path)) {
-      serverHandler.sendMessage("GETFILE:" + relative_path);
+      sslclient.sendMessage("GETFILE:" + relative_path);
 
-      String msg = serverHandler.getMessage();
+      String msg = sslclient.getMessage();
       Pattern p = Pattern.compile("FILEINFO:([0-9]{1,10}):([0-9]{1,16})");
       Matcher m = p.matcher(msg);
       if (m.find())  
@@ -676,32 +676,32 @@ public class Protocol2 {
         Long size = Long.valueOf(m.group(1)); 
         Long timestamp = Long.valueOf(m.group(2));
         // сообщаем серверу что готовы принимать файл
-        this.serverHandler.sendMessage("REPLY:" + size + ":" + timestamp);
+        this.sslclient.sendMessage("REPLY:" + size + ":" + timestamp);
         // ждем подтверждения от сервера, что можно приступать к приему файла
-        msg = this.serverHandler.getMessage();
+        msg = this.sslclient.getMessage();
         if (msg.equals("READY")) 
         {
-          this.serverHandler.sendMessage("READY");
+          this.sslclient.sendMessage("READY");
           // файл принимается во временный файл
-          File tmpFile = this.serverHandler.receiveFile(size);
+          File tmpFile = this.sslclient.receiveFile(size);
           if (tmpFile != null) {
             // получен файл, переносим его из временной папки в рабочую
             // переименовываем временный файл в значение relative_path
             File newFile = new File(this.rootDir + relative_path);
             
-            if (this.serverHandler.moveFile(tmpFile,newFile)) {
+            if (this.sslclient.moveFile(tmpFile,newFile)) {
               // файл успешно принят и перемещен - сообщим об этом серверу
               newFile.setLastModified(timestamp);
-              this.serverHandler.sendMessage("FILE_RECEIVED");
+              this.sslclient.sendMessage("FILE_RECEIVED");
               this.incrementSyncVersion();
               return true;
             } else {
               System.out.println("Содержимое файла было принято (временный файл " + tmpFile.getName() + "), но не удалось его в файл " + newFile.getName());
-              this.serverHandler.sendMessage("FILE_RECEIVING_ERROR"); 
+              this.sslclient.sendMessage("FILE_RECEIVING_ERROR"); 
               return false;
             }
           } else {
-            this.serverHandler.sendMessage("FILE_RECEIVING_ERROR"); 
+            this.sslclient.sendMessage("FILE_RECEIVING_ERROR"); 
             return false;
           }
         } else if (msg.equals("ERROR_REPLAY")) {
@@ -743,7 +743,7 @@ public class Protocol2 {
     Path path = Paths.get(this.rootDir + dirname);
     Logger.syscons("createDir: " + path.toString());
     // The folder is created only after the name is checked to stay inside rootDir.
-    if (this.serverHandler.createDir(path)) {
+    if (this.sslclient.createDir(path)) {
       this.incrementSyncVersion();
       return true;
     }
@@ -752,7 +752,7 @@ public class Protocol2 {
   private boolean deleteDir(String dirname)
   {
     File file = new File(this.rootDir + dirname);
-    if (this.serverHandler.deleteDir(file)) {
+    if (this.sslclient.deleteDir(file)) {
       this.incrementSyncVersion();
       return true;
     }
@@ -771,9 +771,9 @@ public class Protocol2 {
       Path base = Paths.get(this.rootDir);
       // The server receives the path relative to rootDir, in the local separator.
       String filename = base.relativize(file.toPath()).toString();
-      this.serverHandler.sendMessage("FILE:"+file.length()+":"+file.lastModified()+":"+filename);
+      this.sslclient.sendMessage("FILE:"+file.length()+":"+file.lastModified()+":"+filename);
       // ждем подтверждения от сервера, что можно приступать к отправке файла
-      String msg = this.serverHandler.getMessage();
+      String msg = this.sslclient.getMessage();
       Pattern p = Pattern.compile("REPLY:(.*)");
       Matcher m = p.matcher(msg);
       if (m.find())  
@@ -783,10 +783,10 @@ public class Protocol2 {
         // ERROR_WRONG_SIZE before any bytes are sent.
         if (size != file.length()) {
           // ошибка передачи!!!
-          this.serverHandler.sendMessage("ERROR_WRONG_SIZE");
+          this.sslclient.sendMessage("ERROR_WRONG_SIZE");
           return false;
         } else {
-          this.serverHandler.sendMessage("READY");
+          this.sslclient.sendMessage("READY");
         }
 
       } else {
@@ -796,12 +796,12 @@ public class Protocol2 {
 
       // Raw bytes are sent only after the server answers READY; the counter advances only after
       // FILE_RECEIVED.
-      msg = this.serverHandler.getMessage();
+      msg = this.sslclient.getMessage();
       if (msg.equals("READY")) 
       {
         // сервер готов принимать файл
-        if (this.serverHandler.sendRawFile(file)) {
-          String msg1 = this.serverHandler.getMessage();
+        if (this.sslclient.sendRawFile(file)) {
+          String msg1 = this.sslclient.getMessage();
             if (msg1.equals("FILE_RECEIVED")) {
               // файл успешно принят - перемещаем счетчик
               this.incrementSyncVersion();
@@ -826,11 +826,11 @@ public class Protocol2 {
     // One raw file is read per entry in toCopyFromServerList; the first failure stops the loop
     // after FILE_RECEIVING_ERROR is sent.
     for(int counter = 0; counter < this.toCopyFromServerList.size(); counter++) {
-      if (!this.serverHandler.receiveRawFile()) {
-        this.serverHandler.sendMessage("FILE_RECEIVING_ERROR"); 
+      if (!this.sslclient.receiveRawFile()) {
+        this.sslclient.sendMessage("FILE_RECEIVING_ERROR"); 
         return false;
       } else {
-        this.serverHandler.sendMessage("FILE_RECEIVED"); 
+        this.sslclient.sendMessage("FILE_RECEIVED"); 
         this.incrementSyncVersion();
       }
     }
@@ -838,12 +838,12 @@ public class Protocol2 {
   }
   public boolean sendFoldersListToCreate(ArrayList<String> foldersList) {
     boolean result = false;
-    this.serverHandler.sendMessage("DIRS_TO_CREATE");
+    this.sslclient.sendMessage("DIRS_TO_CREATE");
     for (String f : foldersList) {
       if (f != "")
-        this.serverHandler.sendMessage("CREATE_DIR:" + f);
+        this.sslclient.sendMessage("CREATE_DIR:" + f);
     }
-    this.serverHandler.sendMessage("END_DIRS_TO_CREATE");
+    this.sslclient.sendMessage("END_DIRS_TO_CREATE");
     String msg;
     try {
       // Lines other than the acknowledgement are discarded; the call blocks until the
@@ -862,12 +862,12 @@ public class Protocol2 {
   }
   public boolean sendFoldersListToDelete(ArrayList<String> foldersList) {
     boolean result = false;
-    this.serverHandler.sendMessage("DIRS_TO_DELETE");
+    this.sslclient.sendMessage("DIRS_TO_DELETE");
     for (String f : foldersList) {
       if (f != "")
-        this.serverHandler.sendMessage("DEL_DIR:" + f);
+        this.sslclient.sendMessage("DEL_DIR:" + f);
     }
-    this.serverHandler.sendMessage("END_DIRS_TO_DELETE");
+    this.sslclient.sendMessage("END_DIRS_TO_DELETE");
     String msg;
     try {
       // Lines other than the acknowledgement are discarded; the call blocks until the

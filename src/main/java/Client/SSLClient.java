@@ -130,7 +130,7 @@ public class SSLClient {
 	/**
 	 * Читает следующую строку и сравнивает её с ожидаемой.
 	 */
-	public boolean waitForMesssage(String message) {
+	public boolean waitForMessage(String message) {
 		return message.equals(getMessage());
 	}
 
