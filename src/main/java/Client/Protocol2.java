@@ -27,7 +27,7 @@ public class Protocol2 {
   private ArrayList<DirHandler> sfolders;
   private ArrayList<DirHandler> cfolders;
   private ArrayList<FileHandler> sfiles;
-  private ArrayList<FileHandler> cfiles2;
+  private ArrayList<FileHandler> cfiles;
   private ArrayList<String> toCopyFromServerList;
   private ArrayList<String> toCopyToServerList;
   private ArrayList<String> foldersToCopyToServerList;
@@ -69,7 +69,7 @@ public class Protocol2 {
       if (sval >= 0) {
         this.serverSyncVersion = sval;
         this.filesOnServer();
-        this.compareFiles2();
+        this.compareFiles();
         return true;
       }
       return false;
@@ -220,7 +220,7 @@ public class Protocol2 {
   }
   private void filesOnClient(String dir) throws IOException {
     Path base = Paths.get(this.rootDir);
-    this.cfiles2 = new ArrayList<FileHandler>();
+    this.cfiles = new ArrayList<FileHandler>();
     this.cfolders = new ArrayList<DirHandler>();
     
     // Directories reach preVisitDirectory, files reach visitFile; both lists hold paths relative
@@ -230,7 +230,7 @@ public class Protocol2 {
       public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
           throws IOException {
         if (!Files.isDirectory(file)) {
-          cfiles2.add(
+          cfiles.add(
             new FileHandler(file.toFile().length(), 
                             file.toFile().lastModified(), 
                             base.relativize(file)));
@@ -572,7 +572,7 @@ public class Protocol2 {
   /**
    * Lists are rebuilt on each call so results of an earlier run are not reused.
    */
-  public void compareFiles2() {
+  public void compareFiles() {
     this.toCopyFromServerList = new ArrayList<String>();
     this.toCopyToServerList = new ArrayList<String>();
     this.clientFilesToSend = new ArrayList<File>();
@@ -592,7 +592,7 @@ public class Protocol2 {
       // КОПИРОВАТЬ ФАЙЛЫ С КЛИЕНТА НА СЕРВЕР
       Logger.debug("Клиент - главный");
       if (syncDirsClientToServer(this.sfolders, this.cfolders)) {
-        if (this.syncFilesClientToServer(this.sfiles, this.cfiles2)) {
+        if (this.syncFilesClientToServer(this.sfiles, this.cfiles)) {
           System.out.println("Начальная синхронизация завершена успешно.");
         }
       }
@@ -601,11 +601,11 @@ public class Protocol2 {
       // КОПИРОВАТЬ ФАЙЛЫ C СЕРВЕРА НА КЛИЕНТ
       Logger.debug("Сервер - главный");
       this.syncDirsServerToClient(this.sfolders, this.cfolders);
-      if (this.cfiles2 != null) {
+      if (this.cfiles != null) {
         // проверка каждого отдельного файла в серверном списке 
         for (FileHandler sfile : this.sfiles) {
           int z = 0;
-          for (FileHandler cfile : this.cfiles2) {
+          for (FileHandler cfile : this.cfiles) {
             if (sfile.getFileName().equals(cfile.getFileName())) {
               // найден
               z++;
@@ -636,7 +636,7 @@ public class Protocol2 {
           }
         }
         // проверка каждого отдельного файла в клиентском списке
-        for (FileHandler cfile : this.cfiles2) {
+        for (FileHandler cfile : this.cfiles) {
           int z = 0;
           for (FileHandler sfile : this.sfiles) {
             if (sfile.getFileName().equals(cfile.getFileName())) {
