@@ -41,8 +41,8 @@ public class FilesWatchService implements Runnable{
     Map<String, Long> 			fileRenameHashMap  = new LinkedHashMap<String,Long>();
     ArrayList<FileHandler> 		fileHandlerArrayList = new ArrayList<FileHandler>();
     HashSet<FileHandler> 		fileHandlerHashSet	 = new HashSet<FileHandler>(fileHandlerArrayList);
-    ArrayList<FileHadlerTimeRecord> fileHandlerRecordArrayList = new ArrayList<FileHadlerTimeRecord>();
-    HashSet<FileHadlerTimeRecord> 	fileHandlerRecordHashSet = new HashSet<FileHadlerTimeRecord>(fileHandlerRecordArrayList);
+    ArrayList<FileHandlerTimeRecord> fileHandlerRecordArrayList = new ArrayList<FileHandlerTimeRecord>();
+    HashSet<FileHandlerTimeRecord> 	fileHandlerRecordHashSet = new HashSet<FileHandlerTimeRecord>(fileHandlerRecordArrayList);
     
     Long renameTime;
 
@@ -53,11 +53,11 @@ public class FilesWatchService implements Runnable{
     private ArrayList<FileSynchronizedListener> fsListeners = new ArrayList<FileSynchronizedListener>();
 
     //Запись времени изменения файла вместе с его описанием.
-    public class FileHadlerTimeRecord{
+    public class FileHandlerTimeRecord{
     	public Long milliseconds;
     	public FileHandler fileHandler;
     	
-    	FileHadlerTimeRecord(Long milliseconds,FileHandler fileHandler){
+    	FileHandlerTimeRecord(Long milliseconds,FileHandler fileHandler){
     		this.milliseconds = milliseconds;
     		this.fileHandler = fileHandler;
     	}
@@ -548,8 +548,8 @@ public class FilesWatchService implements Runnable{
 	    		// After the subdirectories, each file from filesList is sent on its own. A failure
 	    		// turns the icon red but does not stop the remaining files.
 	    		ArrayList<FileHandler> fhList = sslclient.filesList(fullFile);
-	    		for(FileHandler dh : fhList){
-	    			String filename = fullPath.toString() + sslclient.getSeparator() + dh.getFileName();
+	    		for(FileHandler fh : fhList){
+	    			String filename = fullPath.toString() + sslclient.getSeparator() + fh.getFileName();
 	    			if(protocol.sendFile(new File(filename)) ){
 	    				///File send ok.
 	    				for (FileSynchronizedListener fsl : fsListeners) {
