@@ -36,7 +36,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener {
 	private Color red = Color.RED;
 	private Color green = Color.GREEN;
 	private boolean isConnected = false;
-	private JPanel jpIndicator;
+	private Indicator jpIndicator;
 	private JLabel picLabel;
 	IndicatorImage ii;
 	JPanel main;
@@ -161,7 +161,7 @@ public class ClientWindow extends JFrame implements FileSynchronizedListener {
 		} else {
 			this.isConnected = false;
 		}
-		((Indicator) this.jpIndicator).setConnected(this.isConnected);
+		this.jpIndicator.setConnected(this.isConnected);
 		this.jpIndicator.repaint();
 	}
 	

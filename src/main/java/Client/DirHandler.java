@@ -32,9 +32,6 @@ public class DirHandler implements Comparable<DirHandler> {
 	public DirHandler(long lastModified, String dirname) {
 		this.lastModified = lastModified;
 		this.dirname = dirname;
-
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
-		String dateString = Long.toString(lastModified);
 		// lastModified is epoch milliseconds, which is the unit Date expects.
 		dirdate = new Date(lastModified);
 
@@ -43,9 +40,6 @@ public class DirHandler implements Comparable<DirHandler> {
 	public DirHandler(long lastModified, Path dir) {
 		this.lastModified = lastModified;
 		this.dirname = dir.toString();
-
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
-		String dateString = Long.toString(lastModified);
 		dirdate = new Date(lastModified);
 	}
 

@@ -10,6 +10,6 @@ public class FileClient {
      */
     public static void main(String[] args) {
         // Вариант без проверки аргументов:
-		Client_2 fc = new Client_2();
+		new Client_2();
 	}
 }

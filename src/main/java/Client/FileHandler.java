@@ -32,9 +32,6 @@ public class FileHandler {
 		this.size = size;
 		this.lastModified = lastModified;
 		this.filename = filename;
-
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.mm.yyyy HH:mm:ss");
-		String dateString = Long.toString(lastModified);
 		filedate = new Date(lastModified);
 	}
 

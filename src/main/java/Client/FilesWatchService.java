@@ -143,8 +143,6 @@ public class FilesWatchService implements Runnable{
 					{
 						actions.add(new Action(oldName,"RENAME",newName));
 						
-						Path fullPath = Paths.get(rootDir).resolve(Paths.get(newName));
-						
 						Long current = System.currentTimeMillis();
 						
 						// Storing the rename time here means a modify event for the new name
@@ -188,8 +186,6 @@ public class FilesWatchService implements Runnable{
 						// An unreadable file is logged and turns the icon red. Its action is not
 						// removed.
 						if(Files.isReadable(fullPath)){
-							
-							String fileName = fullPath.toString();
 							
 							try {
 								BasicFileAttributes attr = Files.readAttributes(fullPath,
@@ -605,8 +601,6 @@ public class FilesWatchService implements Runnable{
     }
     
     private boolean onDelete(String relativePath){
-    	String log_prefix = "";
-    	
         if(protocol.deleteFileOnServer(relativePath)){
  		       return true;
         }else{

@@ -215,8 +215,7 @@ public class Protocol2 {
     }
   }
   private boolean isDirExists(Path path) {
-    boolean result = false;
-    return result;
+    return false;
   }
   private void filesOnClient(String dir) throws IOException {
     Path base = Paths.get(this.rootDir);
@@ -577,7 +576,6 @@ public class Protocol2 {
     this.toCopyToServerList = new ArrayList<String>();
     this.clientFilesToSend = new ArrayList<File>();
     this.filesToDelFromServerList = new ArrayList<String>();
-    new File(this.rootDir);
     try {
       this.filesOnClient(this.rootDir);
     } catch (IOException e) {

@@ -9,7 +9,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BoxLayout;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -37,9 +36,6 @@ public class SettingsMenuListener implements ActionListener{
 		// A fresh ClientSettings is built on each click, so the dialog shows the values as they
 		// are at that moment.
 		ClientSettings clientSettings = new ClientSettings();
-		new JFrame("Client settings");
-		JPanel panel  = new JPanel();
-		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		JPanel myPanel = new JPanel();
 		myPanel.setLayout(new BoxLayout(myPanel, BoxLayout.Y_AXIS));
 		JPanel panel_1 = new JPanel();
