@@ -48,31 +48,21 @@ public class FileSyncHelper {
 		try {
 			try {
 
-				byte[] databyte = new byte[8]; 
-				ByteBuffer buff = ByteBuffer.allocate(databyte.length);
+				ByteBuffer buff = ByteBuffer.allocate(Long.BYTES);
 				readFully(clientChannel, buff);
 				buff.rewind();
-				byte[] arr = buff.array();
-				long filesize = Helper.bytesToLong(arr);
+				long filesize = Helper.bytesToLong(buff.array());
 				System.out.println("size: " + filesize);
-				databyte = null;
-				buff = null;
-				arr = null;
 
-				databyte = new byte[8];
-				buff = ByteBuffer.allocate(databyte.length); // Let's create a buffer for the of bytes.
+				buff = ByteBuffer.allocate(Long.BYTES); // Let's create a buffer for the bytes.
 				readFully(clientChannel, buff); // Read from the channel into the buffer
 				buff.rewind(); // reset the pointer to the beginning of the buffer
-				arr = buff.array();
-				long lastMod = Helper.bytesToLong(arr);
+				long lastMod = Helper.bytesToLong(buff.array());
 				System.out.println("lastModified: " + lastMod);
-				databyte = null;
-				buff = null;
-				arr = null;
 				
 			    String filename = "";
-				byte[] namebyte = new byte[512];
-				ByteBuffer namebuff = ByteBuffer.allocate(512); // Let's create a buffer for the the bytes.
+				byte[] namebyte = new byte[Config.FILENAME_BUFF];
+				ByteBuffer namebuff = ByteBuffer.allocate(Config.FILENAME_BUFF); // Let's create a buffer for the bytes.
 				readFully(clientChannel, namebuff); // Read from the channel into the buffer
 				namebuff.rewind(); // reset the pointer to the beginning of the buffer
 				int position = 0;
@@ -81,7 +71,6 @@ public class FileSyncHelper {
 					namebyte[position] = namebuff.get(); // Copy the bytes one by one
 					position = namebuff.position(); // Let's take the current position
 				}
-				namebuff = null; // Clear the buffer.
 				filename = new String(namebyte, 0, position);
 				filename = filename.trim();
 
@@ -119,12 +108,12 @@ public class FileSyncHelper {
 				int bytestotal = 0;
 				is = clientChannel.socket().getInputStream();
 				os = new FileOutputStream(file);
-				byte buffer3[] = new byte[4096];
+				byte buffer[] = new byte[Config.FILE_BUFF];
 				int length = 0;
 				// Reads straight from the socket stream, never past filesize, so following bytes stay
 				// in the stream. The loop stops as soon as exactly filesize bytes have arrived.
-				while ((length = is.read(buffer3, 0, (int) Math.min(buffer3.length, filesize - bytestotal))) > 0) {
-					os.write(buffer3, 0, length);
+				while ((length = is.read(buffer, 0, (int) Math.min(buffer.length, filesize - bytestotal))) > 0) {
+					os.write(buffer, 0, length);
 					bytestotal += length;
 					if (bytestotal == filesize) {
 						os.close();
@@ -146,14 +135,9 @@ public class FileSyncHelper {
 					File newFile = new File(rootDir + filename);
 					if (file.renameTo(newFile)) {
 						System.out.println("Файл скопирован успешно, ожидаемый и фактичекий размеры совпадают.");
-						file = null;
-						newFile = null;
 					} else {
 						System.out.println("Данные файла были скопированы успешно, но произошла ошибка доступа. " 
 								+ "Временное имя скопированного файла: " + file.getName());
-						file = null;
-						newFile = null;
-
 					}
 					// Reached even when the rename fails: the data is complete and stays under its
 					// "_$$" name.
@@ -163,7 +147,6 @@ public class FileSyncHelper {
 					System.out.println("Внимание! Ожидаемый (" + filesize + ") и фактичекий (" + file.length()
 							+ ") размеры файла не совпадают!");
 					res = false;
-					file = null;
 					return res;
 				}
 

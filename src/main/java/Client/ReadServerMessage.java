@@ -51,7 +51,7 @@ public class ReadServerMessage implements Runnable
 				{
 					// One channel read of up to 1024 bytes is treated as one whole message.
 					byte[] databyte = new byte[1024];
-					ByteBuffer buff = ByteBuffer.allocate(1024); // Let's create a buffer for the the bytes.
+					ByteBuffer buff = ByteBuffer.allocate(1024); // Let's create a buffer for the bytes.
 					if (serverHandler.clientChannel.read(buff) < 0) { // Read from the channel into the buffer
 						break; // сервер закрыл соединение
 					}

@@ -185,7 +185,7 @@ public class SSLClient {
 	public boolean receiveRawFile() {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			byte[] bytes = new byte[8];
+			byte[] bytes = new byte[Long.BYTES];
 			in.readFully(bytes);
 			long size = Helper.bytesToLong(bytes);
 			in.readFully(bytes);

@@ -86,35 +86,25 @@ public class ServerHandler {
 		}
 		try (SeekableByteChannel fChan = Files.newByteChannel(file.toPath())) {
 			String filename = file.getName();
-			Long size = file.length();
+			long size = file.length();
 			// Empty files are refused here, so the receiver's zero-size path is never reached from
 			// this method.
 			if (size <= 0) {
 				System.out.println("Ошибка! Размер файла меньше или равен нолю.");
-				filename = null;
-				size = null;
-				file = null;
-
 				return false;
 			}
 
 			Logger.console("(sendRawFile) Передается файл \"" + filename + "\" (" + size + " bytes)");
 
-			byte[] bytes = new byte[8]; // выделить буфер под размер файла в байтах
-			ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
+			ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES); // выделить буфер под размер файла в байтах
 			buffer.put(Helper.longToBytes(file.length()));
 			buffer.rewind();
 			clientChannel.write(buffer);
-			buffer = null;
-			bytes = null;
 
-			bytes = new byte[8]; // выделить буфер под время последней модификации файла в байтах
-			buffer = ByteBuffer.allocate(bytes.length);
+			buffer = ByteBuffer.allocate(Long.BYTES); // выделить буфер под время последней модификации файла в байтах
 			buffer.put(Helper.longToBytes(file.lastModified()));
 			buffer.rewind();
 			clientChannel.write(buffer);
-			buffer = null;
-			bytes = null;
 
 			// The UTF-8 name must fit in 512 bytes. The unused tail stays zero, and the receiver's
 			// trim() drops it.
@@ -126,8 +116,6 @@ public class ServerHandler {
 			mBuffer.rewind();
 
 			clientChannel.write(mBuffer); //записать имя файла в канал
-			mBuffer.clear();
-			mBuffer = null;
 
 			ByteBuffer buff = ByteBuffer.allocate(ServerHandler.FILE_BUFF);
 			// Считывание файла блоками. Заполняем буфер и пишем его в канал, пока
@@ -145,11 +133,6 @@ public class ServerHandler {
 					result = true;
 				}
 			}
-
-			buff.clear();
-			buff = null;
-			file = null;
-			mBytes = null;
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 			return result;
