@@ -137,9 +137,9 @@ public class FilesWatchService implements Runnable{
 						fileCreated(wd, rootPath, newName);
 						return;
 					}
-					// Both names must pass the filter. A rename to an excluded name is ignored
+					// The old name passed the filter above; a rename to an excluded name is ignored
 					// entirely, so nothing is sent for it here.
-					if(isFileForSync(oldName) == true && isFileForSync(newName) == true )
+					if(isFileForSync(newName) == true )
 					{
 						actions.add(new Action(oldName,"RENAME",newName));
 						
